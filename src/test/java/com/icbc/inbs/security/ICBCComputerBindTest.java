@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.security.Security;
+import java.util.Base64;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -63,7 +64,7 @@ public class ICBCComputerBindTest {
     @Test
     public void getComputerIDRejectsInputWithoutSeparator() throws Exception {
         try {
-            bind.getComputerID(java.util.Base64.getEncoder().encodeToString("PC-0001".getBytes()));
+            bind.getComputerID(Base64.getEncoder().encodeToString("PC-0001".getBytes()));
             fail("accepted input without '||'");
         }
         catch (Exception e) {
