@@ -33,7 +33,7 @@ public class ICBCComputerBind {
 	private char password[];
 
 	// ClientBinding.dll Ckbd()返回信息中'||'之前的Base64编码的加密绑定数据.
-	private byte[] computerIdPart;
+	private byte[] bindDataPart;
 
 	public ICBCComputerBind(String keyStorePath, String keyAlias, char[] password) {
 		this.keyStorePath = keyStorePath;
@@ -199,7 +199,7 @@ public class ICBCComputerBind {
 		byte[] data2 = new byte[decData.length - endIndex - 2]; // 保存计算机编号部分.
 		System.arraycopy(decData, 0, data1, 0, endIndex);
 		System.arraycopy(decData, endIndex + 2, data2, 0, decData.length - endIndex - 2);
-		computerIdPart = data1;
+		bindDataPart = data1;
 		return new String(data2);
 	}
 
@@ -222,7 +222,7 @@ public class ICBCComputerBind {
 	 * @return boolean
 	 */
 	public boolean isBindding(String computerID, String counterID) {
-		if (computerIdPart == null || computerIdPart.length == 0) {
+		if (bindDataPart == null || bindDataPart.length == 0) {
 			return false;
 		}
 		if (computerID == null || computerID.equals("")) {
@@ -234,7 +234,7 @@ public class ICBCComputerBind {
 		String obdinfo = null;
 		try {
 			BASE64Decoder base64Decoder = new BASE64Decoder();
-			String strData = new String(computerIdPart);
+			String strData = new String(bindDataPart);
 			byte bydata[] = base64Decoder.decodeBuffer(strData);
 
 			obdinfo = decryptDesede((computerID + counterID),unscramble(bydata));
