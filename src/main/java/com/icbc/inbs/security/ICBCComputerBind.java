@@ -112,21 +112,21 @@ public class ICBCComputerBind {
 			}
 		}
 
-		byte abyte2[] = new byte[8];
+		byte half[] = new byte[8];
 		for (int k = 16; k <= i; k += 16) {
-			System.arraycopy(by, k - 8, abyte2, 0, 8);
+			System.arraycopy(by, k - 8, half, 0, 8);
 			System.arraycopy(by, k - 16, by, k - 8, 8);
-			System.arraycopy(abyte2, 0, by, k - 16, 8);
+			System.arraycopy(half, 0, by, k - 16, 8);
 		}
 
-		int l = 0;
-		for (int i1 = 0; i1 < 7 && by[i - i1 - 1] == 0; i1++) {
-			l++;
+		int padding = 0;
+		for (int n = 0; n < 7 && by[i - n - 1] == 0; n++) {
+			padding++;
 		}
 
-		byte abyte3[] = new byte[i - l];
-		System.arraycopy(by, 0, abyte3, 0, i - l);
-		return abyte3;
+		byte result[] = new byte[i - padding];
+		System.arraycopy(by, 0, result, 0, i - padding);
+		return result;
 	}
 
 	/**
