@@ -57,11 +57,11 @@ public class ICBCComputerBind {
 	private byte[] deriveDesKey(String strKey) throws NoSuchAlgorithmException, NoSuchProviderException {
 		byte[] derivedKey = null;
 		
-		MessageDigest T = MessageDigest.getInstance("SHA1","IBMJCE");
+		MessageDigest messageDigest = MessageDigest.getInstance("SHA1","IBMJCE");
 		byte[] rawKey = strKey.getBytes();
-		T.reset();
-		T.update(rawKey);
-		byte[] digest = T.digest();
+		messageDigest.reset();
+		messageDigest.update(rawKey);
+		byte[] digest = messageDigest.digest();
 		// 3DES takes a 24 byte key
 		derivedKey = new byte[24];
 		System.arraycopy(digest, 0, derivedKey, 0, 20);
