@@ -89,15 +89,15 @@ public class ICBCMark {
         }
     }
 
-    public String getICBCMark(String strPublicKey, String strSerialNo0nb) throws Exception {
+    public String getICBCMark(String strPublicKey, String strSerialNo) throws Exception {
 
         String strURL = "https://www.bank.example/";
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String strTimeStamp = sdf.format(new Date());
-        byte[] derivedKey = deriveDesKey(strURL + "||" + strSerialNo0nb);
-        byte[] derivedKey2 = scramble(derivedKey);
-        byte[] result = encryptDesede(derivedKey2, (strURL + "||" + strTimeStamp).getBytes());
+        byte[] derivedKey = deriveDesKey(strURL + "||" + strSerialNo);
+        byte[] scrambledKey = scramble(derivedKey);
+        byte[] result = encryptDesede(scrambledKey, (strURL + "||" + strTimeStamp).getBytes());
 
         CharacterEncoder encoder = new BASE64Encoder();
         byte [] endata = encoder.encodeBuffer(result).getBytes();
