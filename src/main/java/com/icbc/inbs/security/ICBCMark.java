@@ -100,9 +100,7 @@ public class ICBCMark {
         byte[] result = encryptDesede(scrambledKey, (strURL + "||" + strTimeStamp).getBytes());
 
         CharacterEncoder encoder = new BASE64Encoder();
-        byte [] endata = encoder.encodeBuffer(result).getBytes();
-        String icbcmark = new String(endata);
-        return icbcmark.replaceAll("\r\n", "");
+        return encoder.encodeBuffer(result).replaceAll("\r\n", "");
     }
 
 }
