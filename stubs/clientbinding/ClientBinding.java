@@ -34,17 +34,17 @@ public class ClientBinding {
     }
 
     /**
-     * ckbdinfo: the Base64 of "X||computerID", where X is the Base64 text of the scrambled
-     * 3DES encryption of counterID, six skipped characters and the MAC, with the key
-     * derived from computerID + counterID.
+     * ckbdinfo: the Base64 of "bindData||computerID", where bindData is the Base64 text
+     * of the scrambled 3DES encryption of counterID, six skipped characters and the MAC,
+     * with the key derived from computerID + counterID.
      */
     public static String ckbd(String computerID, String counterID, String mac) throws Exception {
         Cipher desede = Cipher.getInstance("DESede");
         desede.init(Cipher.ENCRYPT_MODE,
                 new SecretKeySpec(deriveDesKey(computerID + counterID), "DESede"));
         byte[] bound = scramble(desede.doFinal((counterID + SKIPPED + mac).getBytes()));
-        String x = Base64.getEncoder().encodeToString(bound);
-        return Base64.getEncoder().encodeToString((x + "||" + computerID).getBytes());
+        String bindData = Base64.getEncoder().encodeToString(bound);
+        return Base64.getEncoder().encodeToString((bindData + "||" + computerID).getBytes());
     }
 
     /**
