@@ -45,8 +45,11 @@ public class ICBCComputerBind {
 			KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
 		InputStream inputKeyStream = new FileInputStream(keyStorePath);
 		KeyStore keyStore = KeyStore.getInstance("JKS");
-		keyStore.load(inputKeyStream, password);
-		inputKeyStream.close();
+		try {
+			keyStore.load(inputKeyStream, password);
+		} finally {
+			inputKeyStream.close();
+		}
 		PrivateKey privateKey = (PrivateKey) keyStore.getKey(keyAlias, password);
 		return privateKey;
 	}
