@@ -26,8 +26,11 @@ public class ClientBinding {
             throws Exception {
         InputStream in = new FileInputStream(keyStorePath);
         KeyStore keyStore = KeyStore.getInstance("JKS");
-        keyStore.load(in, password);
-        in.close();
+        try {
+            keyStore.load(in, password);
+        } finally {
+            in.close();
+        }
         Cipher rsa = Cipher.getInstance("RSA");
         rsa.init(Cipher.ENCRYPT_MODE, keyStore.getCertificate(keyAlias).getPublicKey());
         return Base64.getEncoder().encodeToString(rsa.doFinal(data.getBytes()));
